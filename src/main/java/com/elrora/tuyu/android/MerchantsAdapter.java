@@ -26,8 +26,8 @@ import java.util.List;
 public class MerchantsAdapter extends BaseAdapter implements Filterable {
     private static final String CONTEXT_NAME = "[FilterAdapter]";
     private List<JSONObject> m_aryDefault;
-    private List<JSONObject> m_aryMerchants;
-    private LayoutInflater m_inflater;
+    List<JSONObject> m_aryMerchants;
+    LayoutInflater m_inflater;
     private Activity m_activity;
 
     JSONArray[] m_dataDownloaded;
