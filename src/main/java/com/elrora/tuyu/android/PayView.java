@@ -199,6 +199,7 @@ public class PayView extends BaseActivity
 								startActivity(intent);
 		    				}
 		    			});	
+		    			return;
 		    		}
 			    	else if(code.equalsIgnoreCase("103"))
 			    	{
