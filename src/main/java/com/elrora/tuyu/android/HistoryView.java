@@ -26,11 +26,13 @@ import com.loopj.android.http.RequestParams;
 import com.elrora.tuyu.android.json.JSONArray;
 import com.elrora.tuyu.android.json.JSONObject;
 import com.elrora.tuyu.android.json.XML;
+import com.elrora.tuyu.android.json.XMLParserConfiguration;
 
 import cz.msebera.android.httpclient.Header;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -194,7 +196,7 @@ public class HistoryView extends BaseActivity implements HistoryAdapter.LoadMore
                         }
                     });
 
-                    final JSONObject payload = XML.toJSONObject(sXMLResponseBody);
+                    final JSONObject payload = XML.toJSONObject(sXMLResponseBody, new XMLParserConfiguration().withForceList(Collections.singleton("trxinfo")));
                     final JSONObject temp = payload.optJSONObject("wiapp").optJSONObject("trxhistorystmtresp");
 
                     // The numeric code is compared as text; getInt throws if responsecode is

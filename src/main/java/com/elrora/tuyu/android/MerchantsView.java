@@ -33,11 +33,13 @@ import com.loopj.android.http.RequestParams;
 import com.elrora.tuyu.android.json.JSONArray;
 import com.elrora.tuyu.android.json.JSONObject;
 import com.elrora.tuyu.android.json.XML;
+import com.elrora.tuyu.android.json.XMLParserConfiguration;
 
 import cz.msebera.android.httpclient.Header;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -193,11 +195,11 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 		
 		public void run()
 		{
-			// Skips the request while fewer merchants are held than the last requested page size,
-			// so loading stops once a response came back short. Because the size is raised before
-			// the request, a second load started before the first response arrives is also
-			// dropped.
-			if(m_aryMerchants.size() < m_nTotalCount)
+			// Skips a load-more request while fewer merchants are held than the last requested page
+			// size, so loading stops once a response came back short. Because the size is raised
+			// before the request, a second one started before the first response arrives is also
+			// dropped. A location update always reloads.
+			if(!bGPS && m_aryMerchants.size() < m_nTotalCount)
 				return;
 			
 			if(bGPS == false)
@@ -248,7 +250,7 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 					
 			    	// The XML reply is converted to JSON, and the response code is read as an int,
 			    	// then compared as a string.
-			    	final JSONObject temp = XML.toJSONObject(strMsg).optJSONObject("wiapp").optJSONObject("getmerchantlistresp");
+			    	final JSONObject temp = XML.toJSONObject(strMsg, new XMLParserConfiguration().withForceList(Collections.singleton("merchant"))).optJSONObject("wiapp").optJSONObject("getmerchantlistresp");
 			    	String code = temp.getInt("responsecode") + "";
 		    		
 		    		// Only -1 is treated as success.
