@@ -74,14 +74,18 @@ public class HistoryViewTest {
     public void loadMoreRowAsksForBiggerPage() throws Exception
     {
         StringBuilder page = new StringBuilder("<trxlist>");
-        for (int n = 0; n < 30; n++)
+        for (int n = 0; n < 40; n++)
+        {
             page.append(trx("Shop " + (char) ('a' + n % 26), "1"));
+            if (n == 29)
+                m_Server.reply("trxhistorystmtrx", -1, "History", page + "</trxlist>");
+        }
         m_Server.reply("trxhistorystmtrx", -1, "History", page + "</trxlist>");
         ListView list = Robolectric.buildActivity(HistoryView.class).setup().get().findViewById(R.id.lv_history);
         waitFor(() -> list.getAdapter().getCount() == 31);
 
         list.setSelection(30);
-        waitFor(() -> m_Server.sent("trxhistorystmtrx").size() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 40);
         assertTrue(m_Server.sent("trxhistorystmtrx").get(1).contains("<numperpage>100</numperpage>"));
     }
 

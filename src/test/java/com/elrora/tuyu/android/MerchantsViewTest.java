@@ -59,7 +59,8 @@ public class MerchantsViewTest {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-26.25, 28.5));
         m_Server.reply("getmerchantlistrx", -1, "Merchants", "<merchantlist>" + merchant("Corner Cafe", "", "850")
-                + merchant("Fresh Market", "http://localhost:1/logo.png", "2500") + "</merchantlist>");
+                + merchant("Fresh Market", "http://localhost:1/logo.png", "2500") + "</merchantlist>")
+                .reply("getmerchantlistrx", -1, "Merchants", "<merchantlist>" + merchant("Fresh Market", "", "120") + "</merchantlist>");
         MerchantsView activity = Robolectric.buildActivity(MerchantsView.class).setup().get();
         ListView list = activity.findViewById(R.id.lv_merchants);
         waitFor(() -> list.getAdapter().getCount() == 2);
@@ -75,8 +76,9 @@ public class MerchantsViewTest {
         assertEquals(R.drawable.img_merchant_no_logo, shadowOf(((ImageView) far.findViewById(R.id.iv_store)).getDrawable()).getCreatedFromResId());
 
         shadowOf(manager).simulateLocation(fix(-26.5, 28.25));
-        waitFor(() -> m_Server.sent("getmerchantlistrx").size() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 1);
         assertTrue(m_Server.sent("getmerchantlistrx").get(1).contains("<gps><longitude>28.25</longitude><latitude>-26.5</latitude></gps><pagesize>30</pagesize>"));
+        assertEquals("120.00m", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_distance)).getText().toString());
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +40,7 @@ public class TestServer extends ExternalResource {
     private HttpServer m_Server;
     private final Map<String, Deque<String>> m_mapReplies = new ConcurrentHashMap<>();
     private final List<String> m_aryRequests = new CopyOnWriteArrayList<>();
+    private final AtomicInteger m_nBusy = new AtomicInteger();
 
     @Override
     protected void before() throws IOException
@@ -46,6 +48,7 @@ public class TestServer extends ExternalResource {
         URI uri = URI.create(RuntimeEnvironment.getApplication().getString(R.string.server_url));
         m_Server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), uri.getPort()), 0);
         m_Server.createContext(uri.getPath(), exchange -> {
+            m_nBusy.incrementAndGet();
             String strXML = URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceFirst("^xml=", ""), StandardCharsets.UTF_8);
             m_aryRequests.add(strXML);
             Deque<String> replies = m_mapReplies.get(strXML.replaceFirst("(?s)^<wiapp[^>]*><(\\w+)>.*", "$1"));
@@ -56,6 +59,7 @@ public class TestServer extends ExternalResource {
             {
                 out.write(body);
             }
+            m_nBusy.decrementAndGet();
         });
         m_Server.start();
     }
@@ -87,8 +91,17 @@ public class TestServer extends ExternalResource {
         stop();
     }
 
+    /** Stops once the replies being sent are out, so that the app doesn't retry a cut one. */
     public void stop()
     {
+        try
+        {
+            waitFor(() -> m_nBusy.get() == 0);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
         m_Server.stop(0);
     }
 
