@@ -178,7 +178,7 @@ public class HistoryView extends BaseActivity implements HistoryAdapter.LoadMore
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams param = new RequestParams();
             param.put("xml", xml_body);
-            client.setTimeout(R.integer.socket_connection_timeout);
+            client.setTimeout(getResources().getInteger(R.integer.socket_connection_timeout));
 
             // Passing the main looper makes the loopj callbacks run on the UI thread, which is why
             // the fail layout can be shown directly below.
@@ -196,12 +196,20 @@ public class HistoryView extends BaseActivity implements HistoryAdapter.LoadMore
                         }
                     });
 
-                    final JSONObject payload = XML.toJSONObject(sXMLResponseBody, new XMLParserConfiguration().withForceList(Collections.singleton("trxinfo")));
-                    final JSONObject temp = payload.optJSONObject("wiapp").optJSONObject("trxhistorystmtresp");
+                    final JSONObject temp;
+                    String trxresp;
+                    try {
+                        final JSONObject payload = XML.toJSONObject(sXMLResponseBody, new XMLParserConfiguration().withForceList(Collections.singleton("trxinfo")));
+                        temp = payload.optJSONObject("wiapp").optJSONObject("trxhistorystmtresp");
 
-                    // The numeric code is compared as text; getInt throws if responsecode is
-                    // absent.
-                    String trxresp = temp.getInt("responsecode")+"";
+                        // The numeric code is compared as text; getInt throws if responsecode is
+                        // absent.
+                        trxresp = temp.getInt("responsecode")+"";
+                    } catch (Exception e) {
+                        // A reply without the expected elements is handled as a failed request.
+                        onFailure(statusCode, headers, responseBody, e);
+                        return;
+                    }
                     if(trxresp.equalsIgnoreCase("-1")){
                       // The list is replaced, not appended, because each response carries every
                       // row from the start up to numperpage.

@@ -434,7 +434,7 @@ public class HomeView extends BaseActivity {
 			RequestParams parameter = new RequestParams();
 			parameter.put("xml", strXML);
 
-			client.setTimeout(R.integer.socket_connection_timeout);
+			client.setTimeout(getResources().getInteger(R.integer.socket_connection_timeout));
 
 			// The handler is bound to the main looper, so onSuccess and onFailure run on the UI
 			// thread. The XML travels as the "xml" query parameter of a GET.
@@ -454,9 +454,17 @@ public class HomeView extends BaseActivity {
 						}
 					});
 
-					final JSONObject temp = XML.toJSONObject(strResp).optJSONObject("wiapp").optJSONObject("merchanttrxcoderesp");
+					final JSONObject temp;
+					String strResponseCode;
+					try {
+						temp = XML.toJSONObject(strResp).optJSONObject("wiapp").optJSONObject("merchanttrxcoderesp");
 
-					String strResponseCode ="" + temp.getInt("responsecode");
+						strResponseCode ="" + temp.getInt("responsecode");
+					} catch (Exception e) {
+						// A reply without the expected elements is handled as a failed request.
+						onFailure(statusCode, headers, responseBody, e);
+						return;
+					}
 
 					// "-1" is the success path here; every other code is treated as an error.
 					if (!strResponseCode.equalsIgnoreCase("-1")) {
@@ -570,7 +578,7 @@ public class HomeView extends BaseActivity {
 			RequestParams parameter = new RequestParams();
 			parameter.put("xml", strXML);
 
-			client.setTimeout(R.integer.socket_connection_timeout);
+			client.setTimeout(getResources().getInteger(R.integer.socket_connection_timeout));
 
 			client.get(getResources().getString(R.string.server_url), parameter, new AsyncHttpResponseHandler(Looper.getMainLooper())
 			{
@@ -588,9 +596,17 @@ public class HomeView extends BaseActivity {
 						}
 					});
 
-					final JSONObject temp = XML.toJSONObject(strResp).optJSONObject("wiapp").optJSONObject("subbalanceresp");
+					final JSONObject temp;
+					String strResponseCode;
+					try {
+						temp = XML.toJSONObject(strResp).optJSONObject("wiapp").optJSONObject("subbalanceresp");
 
-					String strResponseCode ="" + temp.getInt("responsecode");
+						strResponseCode ="" + temp.getInt("responsecode");
+					} catch (Exception e) {
+						// A reply without the expected elements is handled as a failed request.
+						onFailure(statusCode, headers, responseBody, e);
+						return;
+					}
 
 					if (!strResponseCode.equalsIgnoreCase("-1")) {
 

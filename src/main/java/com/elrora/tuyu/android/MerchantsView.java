@@ -51,6 +51,7 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 	private static String CONTEXT="[HistoryView]";
 	LocationManager m_LocationManager;
 	Location m_Location;
+	LocationListener m_LocationListener;
 	
 	private ListView m_lvHistory;
 	private MerchantsAdapter m_Adapter;
@@ -109,7 +110,7 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 		});
 
 		m_LocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		final LocationListener locationListener = new LocationListener()
+		m_LocationListener = new LocationListener()
 		{
 			// Each GPS fix replaces the stored location and reloads with bGPS true. That keeps the
 			// current page size instead of stepping it up.
@@ -125,14 +126,14 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 		};
 
 		// Without fine or coarse location permission, this asks for fine location and returns
-		// before registering updates or starting the first load.
+		// before registering updates or starting the first load; a grant starts the screen again.
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		{
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 199);
 			return;
 		}
 		// Updates come at most every 5000 ms, and only after 10 m of movement.
-		m_LocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener);
+		m_LocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, m_LocationListener);
 		// The last known fix may be null, in which case the request sends 0.0 coordinates.
 		m_Location = m_LocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		m_aryMerchants = new ArrayList<JSONObject>();
@@ -155,7 +156,16 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 	{
 	    super.onDestroy();
 	    m_etSearch.removeTextChangedListener(filterTextWatcher);
+	    m_LocationManager.removeUpdates(m_LocationListener);
 	}	
+	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if(requestCode == 199 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			recreate();
+	}
 	
 	public void showDialog(String title, String message)
 	{
@@ -250,8 +260,19 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 					
 			    	// The XML reply is converted to JSON, and the response code is read as an int,
 			    	// then compared as a string.
-			    	final JSONObject temp = XML.toJSONObject(strMsg, new XMLParserConfiguration().withForceList(Collections.singleton("merchant"))).optJSONObject("wiapp").optJSONObject("getmerchantlistresp");
-			    	String code = temp.getInt("responsecode") + "";
+			    	final JSONObject temp;
+			    	String code;
+			    	try
+			    	{
+			    		temp = XML.toJSONObject(strMsg, new XMLParserConfiguration().withForceList(Collections.singleton("merchant"))).optJSONObject("wiapp").optJSONObject("getmerchantlistresp");
+			    		code = temp.getInt("responsecode") + "";
+			    	}
+			    	catch (Exception e)
+			    	{
+			    		// A reply without the expected elements is handled as a failed request.
+			    		onFailure(statusCode, headers, responseBody, e);
+			    		return;
+			    	}
 		    		
 		    		// Only -1 is treated as success.
 		    		if(code.equalsIgnoreCase("-1"))
@@ -263,8 +284,9 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 		    			try
 		    			{
 		    				JSONObject merchantlist = temp.optJSONObject("merchantlist");
-					    	JSONArray stores = merchantlist.optJSONArray("merchant");
-					    	for(int nIndex = 0; nIndex < stores.length(); nIndex++)
+					    	JSONArray stores = merchantlist == null ? null : merchantlist.optJSONArray("merchant");
+					    	// No merchants at all leaves the list empty.
+					    	for(int nIndex = 0; stores != null && nIndex < stores.length(); nIndex++)
 					    	{
 					    		m_aryMerchants.add(stores.getJSONObject(nIndex));
 					    	}

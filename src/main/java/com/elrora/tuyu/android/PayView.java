@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
@@ -96,7 +97,10 @@ public class PayView extends BaseActivity
 	public void onResume()
 	{
 	    super.onResume();
-	    // Polling starts again on every resume.
+	    // Polling starts on the first resume and goes on by itself, so a later resume starts no
+	    // second chain.
+	    if(m_Thread != null)
+	    	return;
 	    m_Thread = new Thread(new CheckTransRunnable(this));
 	    m_Thread.start();
 	}	
@@ -172,8 +176,19 @@ public class PayView extends BaseActivity
 		    			return;	
 		    		}
 		    		
-			    	final JSONObject temp = XML.toJSONObject(strMsg).optJSONObject("wiapp").optJSONObject("merchanttrxauthdetailsresp");
-			    	String code = temp.getInt("responsecode") + "";
+			    	final JSONObject temp;
+			    	String code;
+			    	try
+			    	{
+			    		temp = XML.toJSONObject(strMsg).optJSONObject("wiapp").optJSONObject("merchanttrxauthdetailsresp");
+			    		code = temp.getInt("responsecode") + "";
+			    	}
+			    	catch (Exception e)
+			    	{
+			    		// A reply without the expected elements is handled as a failed request.
+			    		onFailure(statusCode, headers, responseBody, e);
+			    		return;
+			    	}
 		    		final boolean bResult;
 		    		
 			    	// -1 means success. 103 is polled again, and other codes end as a failure.
@@ -235,14 +250,14 @@ public class PayView extends BaseActivity
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 			    {
-			    	// Failures count toward the same 30-attempt limit. Once past it, polling stops
-			    	// but the screen stays open.
+			    	// Failures count toward the same 30-attempt limit and poll again after a second.
+			    	// Once past it, polling stops but the screen stays open.
 			    	m_nCallCount++;
 			    	if(m_bStopped)
 			    		return;
 			    	
 			    	if(m_nCallCount <= 30 || m_bStopped)
-			    		CheckTransRunnable.this.run();
+			    		new Handler(Looper.getMainLooper()).postDelayed(CheckTransRunnable.this, 1000);
 			    }
 			});					
 		}

@@ -32,8 +32,8 @@ public class ProgressHelper
 	{
 		ProgressDialog progress_dialog = ProgressDialog.show(context, title, message, true);
 		this.progress_list_standard.add(progress_dialog);
-		// The id is the index at creation time. Removing an earlier dialog shifts later ids down
-		// by one.
+		// The id is the index at creation time. Removed dialogs leave an empty slot, so ids don't
+		// shift.
 		return this.progress_list_standard.size() - 1;
 	}
 
@@ -44,9 +44,8 @@ public class ProgressHelper
 		else if ( id >= this.progress_list_standard.size() ) this.removeAllProgressDialogs();
 		else 
 		{
-			ProgressDialog progress_dialog = (ProgressDialog)(this.progress_list_standard.get(id));
-			progress_dialog.dismiss();
-			this.progress_list_standard.remove(id);
+			ProgressDialog progress_dialog = (ProgressDialog)(this.progress_list_standard.set(id, null));
+			if (progress_dialog != null) progress_dialog.dismiss();
 		}
 	}
 
@@ -59,16 +58,15 @@ public class ProgressHelper
 	{
 		if ( this.progress_list_standard != null && !this.progress_list_standard.isEmpty() ) 
 		{
-			// Walk backwards so removing an entry does not skip the next one
+			// Walk backwards over every slot
 			for (int i = this.progress_list_standard.size() - 1; i >= 0; i--) 
 			{
-				// An exception on one dialog is swallowed, its entry stays in the list, and the
+				// The entry is emptied first, so an exception on one dialog is swallowed and the
 				// loop moves on.
 				try 
 				{
-					ProgressDialog progress_dialog = (ProgressDialog)(this.progress_list_standard.get(i));
-					progress_dialog.dismiss();
-					this.progress_list_standard.remove(i);
+					ProgressDialog progress_dialog = (ProgressDialog)(this.progress_list_standard.set(i, null));
+					if (progress_dialog != null) progress_dialog.dismiss();
 				}
 				catch (Exception e) { }
 			}

@@ -69,8 +69,8 @@ public class SignInView extends Activity {
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             // Only asked when neither fine nor coarse location is granted, and only fine location
-            // is requested. Returning here skips the device-id step, so m_strUUID stays null for
-            // this activity instance.
+            // is requested. Returning here skips the device-id step, so m_strUUID stays null until
+            // a grant starts the screen again.
             ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 199);
             return;
         }
@@ -82,6 +82,14 @@ public class SignInView extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 199 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            recreate();
     }
 
     /**
@@ -216,7 +224,7 @@ public class SignInView extends Activity {
             RequestParams params = new RequestParams();
             params.put("xml", strLoginReq);
 
-            client.setTimeout(R.integer.socket_connection_timeout);
+            client.setTimeout(getResources().getInteger(R.integer.socket_connection_timeout));
 
             // The request is logged with the password masked; responses below are logged as
             // received.
@@ -231,11 +239,19 @@ public class SignInView extends Activity {
                     Log.i(CONTEXT, strResponse);
                     runOnUiThread(new Runnable() {public void run() { ProgressHelper.getInstance().removeStandardProgressDialog(baseActivity, progress_dialog_id); }});
 
-                    JSONObject respObj = XML.toJSONObject(strResponse).optJSONObject("wiapp").optJSONObject("loginresp");
+                    JSONObject respObj;
+                    String strResponseCode;
+                    try {
+                        respObj = XML.toJSONObject(strResponse).optJSONObject("wiapp").optJSONObject("loginresp");
 
-                    // responsecode must parse as an int. It is compared as text, and only -1
-                    // counts as success.
-                    String strResponseCode = "" + respObj.getInt("responsecode");
+                        // responsecode must parse as an int. It is compared as text, and only -1
+                        // counts as success.
+                        strResponseCode = "" + respObj.getInt("responsecode");
+                    } catch (Exception e) {
+                        // A reply without the expected elements is handled as a failed request.
+                        onFailure(statusCode, headers, response, e);
+                        return;
+                    }
                     if (!strResponseCode.equalsIgnoreCase("-1"))
                     {
                         // The update request clears the stored device id, and re-registration then
@@ -339,7 +355,7 @@ public class SignInView extends Activity {
             RequestParams params = new RequestParams();
             params.put("xml", strRegisterReq);
 
-            client.setTimeout(R.integer.socket_connection_timeout);
+            client.setTimeout(getResources().getInteger(R.integer.socket_connection_timeout));
 
             Log.i(CONTEXT, maskPassword(strRegisterReq));
             client.get(getResources().getString(R.string.server_url), params, new AsyncHttpResponseHandler(Looper.getMainLooper())
@@ -351,9 +367,17 @@ public class SignInView extends Activity {
                     runOnUiThread(new Runnable() {public void run() { ProgressHelper.getInstance().removeStandardProgressDialog(baseActivity, progress_dialog_id); }});
 
                     // Reads wiapp/regresp; -1 is the success code as in login.
-                    JSONObject respObj = XML.toJSONObject(strResponse).optJSONObject("wiapp").optJSONObject("regresp");
+                    JSONObject respObj;
+                    String strResponseCode;
+                    try {
+                        respObj = XML.toJSONObject(strResponse).optJSONObject("wiapp").optJSONObject("regresp");
 
-                    String strResponseCode = "" + respObj.getInt("responsecode");
+                        strResponseCode = "" + respObj.getInt("responsecode");
+                    } catch (Exception e) {
+                        // A reply without the expected elements is handled as a failed request.
+                        onFailure(statusCode, headers, response, e);
+                        return;
+                    }
                     if (!strResponseCode.equalsIgnoreCase("-1"))
                     {
                         runOnUiThread(new Runnable() {public void run() { showDialog("Error", respObj.getString("message")); }});
@@ -416,7 +440,7 @@ public class SignInView extends Activity {
             RequestParams params = new RequestParams();
             params.put("xml", strReRegisterReq);
 
-            client.setTimeout(R.integer.socket_connection_timeout);
+            client.setTimeout(getResources().getInteger(R.integer.socket_connection_timeout));
 
             Log.i(CONTEXT, maskPassword(strReRegisterReq));
             client.get(getResources().getString(R.string.server_url), params, new AsyncHttpResponseHandler(Looper.getMainLooper())
@@ -427,9 +451,17 @@ public class SignInView extends Activity {
                     Log.i(CONTEXT, strResponse);
                     runOnUiThread(new Runnable() {public void run() { ProgressHelper.getInstance().removeStandardProgressDialog(baseActivity, progress_dialog_id); }});
 
-                    JSONObject respObj = XML.toJSONObject(strResponse).optJSONObject("wiapp").optJSONObject("reregresp");
+                    JSONObject respObj;
+                    String strResponseCode;
+                    try {
+                        respObj = XML.toJSONObject(strResponse).optJSONObject("wiapp").optJSONObject("reregresp");
 
-                    String strResponseCode = "" + respObj.getInt("responsecode");
+                        strResponseCode = "" + respObj.getInt("responsecode");
+                    } catch (Exception e) {
+                        // A reply without the expected elements is handled as a failed request.
+                        onFailure(statusCode, headers, response, e);
+                        return;
+                    }
                     if (!strResponseCode.equalsIgnoreCase("-1"))
                     {
                         runOnUiThread(new Runnable() {public void run() { showDialog("Error", respObj.getString("message")); }});
@@ -489,7 +521,7 @@ public class SignInView extends Activity {
             RequestParams params = new RequestParams();
             params.put("xml", strUpdateReq);
 
-            client.setTimeout(R.integer.socket_connection_timeout);
+            client.setTimeout(getResources().getInteger(R.integer.socket_connection_timeout));
 
             Log.i(CONTEXT, maskPassword(strUpdateReq));
             client.get(getResources().getString(R.string.server_url), params, new AsyncHttpResponseHandler(Looper.getMainLooper())
@@ -500,9 +532,17 @@ public class SignInView extends Activity {
                     Log.i(CONTEXT, strResponse);
                     runOnUiThread(new Runnable() {public void run() { ProgressHelper.getInstance().removeStandardProgressDialog(baseActivity, progress_dialog_id); }});
 
-                    JSONObject respObj = XML.toJSONObject(strResponse).optJSONObject("wiapp").optJSONObject("updatesubinforesp");
+                    JSONObject respObj;
+                    String strResponseCode;
+                    try {
+                        respObj = XML.toJSONObject(strResponse).optJSONObject("wiapp").optJSONObject("updatesubinforesp");
 
-                    String strResponseCode = "" + respObj.getInt("responsecode");
+                        strResponseCode = "" + respObj.getInt("responsecode");
+                    } catch (Exception e) {
+                        // A reply without the expected elements is handled as a failed request.
+                        onFailure(statusCode, headers, response, e);
+                        return;
+                    }
                     if (!strResponseCode.equalsIgnoreCase("-1"))
                     {
                         runOnUiThread(new Runnable() {public void run() { showDialog("Error", respObj.getString("message")); }});

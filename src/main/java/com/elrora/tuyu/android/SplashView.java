@@ -13,6 +13,8 @@ public class SplashView extends Activity {
      */
     private final int SPLASH_DISPLAY_LENGTH = 2000;
 
+    private Handler m_Handler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -21,7 +23,8 @@ public class SplashView extends Activity {
 
         // Handler() binds to the looper of the thread running onCreate, so the routing runs on the
         // UI thread.
-        new Handler().postDelayed(new Runnable() {
+        m_Handler = new Handler();
+        m_Handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("UserData",0); // 0 - for private mode
@@ -46,5 +49,13 @@ public class SplashView extends Activity {
                 }
             }
         }, SPLASH_DISPLAY_LENGTH);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Leaving the splash before the delay ends cancels the routing.
+        m_Handler.removeCallbacksAndMessages(null);
     }
 }

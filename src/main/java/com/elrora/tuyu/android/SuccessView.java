@@ -46,7 +46,7 @@ public class SuccessView extends BaseActivity {
     public void OnBtnDone(View view)
     {
         Intent homeView = new Intent(this, HomeView.class);
-        homeView.addFlags(16777216);
+        homeView.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(homeView);
     }
 }

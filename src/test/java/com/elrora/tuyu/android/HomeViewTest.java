@@ -83,7 +83,7 @@ public class HomeViewTest {
     public void swipePastHalfGetsPurchaseCode() throws Exception
     {
         m_Server.reply("subbalancerx", -1, "Balance", balance("12.5"));
-        m_Server.reply("merchanttrxcoderx", 51, "Daily limit reached", "").reply("merchanttrxcoderx", -1, "Code", "<txcode>1234567</txcode><txid>1001</txid>");
+        m_Server.replyRaw("merchanttrxcoderx", "<html>Bad gateway</html>").reply("merchanttrxcoderx", 51, "Daily limit reached", "").reply("merchanttrxcoderx", -1, "Code", "<txcode>1234567</txcode><txid>1001</txid>");
         HomeView activity = home(false).get();
         ImageView swipe = activity.findViewById(R.id.iv_swipe);
         assertTrue(swipe.getMeasuredWidth() > 0);
@@ -91,6 +91,10 @@ public class HomeViewTest {
         drag(swipe, swipe.getMeasuredWidth() / 2);
         assertEquals(swipe.getMeasuredWidth() / 2, ((RelativeLayout.LayoutParams) swipe.getLayoutParams()).leftMargin);
         assertTrue(m_Server.sent("merchanttrxcoderx").isEmpty());
+
+        drag(swipe, swipe.getMeasuredWidth() / 2 + 1);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().equals("Failed to access server"));
+        assertEquals(View.VISIBLE, swipe.getVisibility());
 
         drag(swipe, swipe.getMeasuredWidth() / 2 + 1);
         assertEquals(View.INVISIBLE, swipe.getVisibility());

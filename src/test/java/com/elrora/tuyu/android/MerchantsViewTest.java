@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MerchantsViewTest {
@@ -43,6 +50,7 @@ public class MerchantsViewTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -60,8 +68,10 @@ public class MerchantsViewTest {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-26.25, 28.5));
         m_Server.reply("getmerchantlistrx", -1, "Merchants", "<merchantlist>" + merchant("Corner Cafe", "", "850")
                 + merchant("Fresh Market", "http://localhost:1/logo.png", "2500") + "</merchantlist>")
-                .reply("getmerchantlistrx", -1, "Merchants", "<merchantlist>" + merchant("Fresh Market", "", "120") + "</merchantlist>");
-        MerchantsView activity = Robolectric.buildActivity(MerchantsView.class).setup().get();
+                .reply("getmerchantlistrx", -1, "Merchants", "<merchantlist>" + merchant("Fresh Market", "", "120") + "</merchantlist>")
+                .reply("getmerchantlistrx", -1, "Merchants", "<merchantlist/>");
+        ActivityController<MerchantsView> controller = Robolectric.buildActivity(MerchantsView.class).setup();
+        MerchantsView activity = controller.get();
         ListView list = activity.findViewById(R.id.lv_merchants);
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertTrue(m_Server.sent("getmerchantlistrx").get(0).contains("<gps><longitude>28.5</longitude><latitude>-26.25</latitude></gps><pagesize>30</pagesize>"));
@@ -79,13 +89,30 @@ public class MerchantsViewTest {
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertTrue(m_Server.sent("getmerchantlistrx").get(1).contains("<gps><longitude>28.25</longitude><latitude>-26.5</latitude></gps><pagesize>30</pagesize>"));
         assertEquals("120.00m", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_distance)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(manager).simulateLocation(fix(-27, 28));
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_show_fail_trans).getVisibility());
+
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(manager).simulateLocation(fix(-26, 28));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertEquals(3, m_Server.sent("getmerchantlistrx").size());
     }
 
     @Test
-    public void withoutPermissionAsksForFineLocation()
+    public void withoutPermissionAsksForFineLocationThenLoadsOnGrant() throws Exception
     {
-        MerchantsView activity = Robolectric.buildActivity(MerchantsView.class).setup().get();
-        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        ActivityController<MerchantsView> controller = Robolectric.buildActivity(MerchantsView.class).setup();
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions);
         assertTrue(m_Server.sent("getmerchantlistrx").isEmpty());
+
+        m_Server.replyRaw("getmerchantlistrx", "<html>Bad gateway</html>");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller.get().onRequestPermissionsResult(199, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().equals("Failed to access server"));
     }
 }

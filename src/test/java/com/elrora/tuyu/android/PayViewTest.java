@@ -25,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,9 +43,9 @@ public class PayViewTest {
         TestServer.storeUser();
     }
 
-    private static PayView pay(String code)
+    private static ActivityController<PayView> pay(String code)
     {
-        return Robolectric.buildActivity(PayView.class, new Intent().putExtra("WiCode", code).putExtra("WiID", "1001")).setup().get();
+        return Robolectric.buildActivity(PayView.class, new Intent().putExtra("WiCode", code).putExtra("WiID", "1001")).setup();
     }
 
     private static Intent result(PayView activity) throws InterruptedException
@@ -55,7 +58,7 @@ public class PayViewTest {
     public void showsCodeAndPollsUntilPaid() throws Exception
     {
         m_Server.reply("merchanttrxauthdetailsrx", 103, "Waiting", "").reply("merchanttrxauthdetailsrx", -1, "Paid R 12.50", "");
-        PayView activity = pay("1234567");
+        PayView activity = pay("1234567").pause().resume().get();
         assertEquals("12 34 567", ((TextView) activity.findViewById(R.id.tv_wicode)).getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
         Bitmap qr = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap();
@@ -67,6 +70,9 @@ public class PayViewTest {
         assertEquals(SuccessView.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("Success", false));
         assertEquals("Paid R 12.50", next.getStringExtra("Message"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(2, m_Server.sent("merchanttrxauthdetailsrx").size());
         assertTrue(m_Server.sent("merchanttrxauthdetailsrx").get(1).contains("<sessionid>Sab12</sessionid><currencyid>2</currencyid><trxtype>PURCHASE</trxtype><txid>1001</txid>"));
         assertTrue(activity.isFinishing());
@@ -76,7 +82,7 @@ public class PayViewTest {
     public void refusalShowsFailure() throws Exception
     {
         m_Server.reply("merchanttrxauthdetailsrx", 51, "Insufficient funds", "");
-        PayView activity = pay("123456789");
+        PayView activity = pay("123456789").get();
         assertEquals("123 456 789", ((TextView) activity.findViewById(R.id.tv_wicode)).getText().toString());
 
         Intent next = result(activity);
@@ -86,10 +92,23 @@ public class PayViewTest {
     }
 
     @Test
+    public void badReplyPollsAgainAfterAPause() throws Exception
+    {
+        m_Server.replyRaw("merchanttrxauthdetailsrx", "<html>Bad gateway</html>").reply("merchanttrxauthdetailsrx", -1, "Paid R 12.50", "");
+        PayView activity = pay("1234567").get();
+        waitFor(() -> activity.m_nCallCount == 1);
+        Thread.sleep(300);
+        assertEquals(1, m_Server.sent("merchanttrxauthdetailsrx").size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(result(activity).getBooleanExtra("Success", false));
+    }
+
+    @Test
     public void sessionCodeReturnsToSignInOnly() throws Exception
     {
         m_Server.reply("merchanttrxauthdetailsrx", 28, "Session ended", "");
-        PayView activity = pay("1234567");
+        PayView activity = pay("1234567").get();
 
         assertEquals(SignInView.class.getName(), result(activity).getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,12 +118,31 @@ public class SignInViewTest {
     @Test
     public void serverErrorsShowDialogs() throws Exception
     {
-        m_Server.reply("loginrx", 17, "Account blocked", "");
+        m_Server.reply("loginrx", 17, "Account blocked", "").replyRaw("loginrx", "<html>Bad gateway</html>");
         signIn("Ann", "Smith", "0821234567");
         assertEquals("Error: Account blocked", dialog());
+
+        signIn("Ann", "Smith", "0821234567");
+        assertEquals("Error: Failed to access server", dialog());
 
         m_Server.stop();
         signIn("Ann", "Smith", "0821234567");
         assertEquals("Error: Failed to access server", dialog());
+    }
+
+    @Test
+    public void grantingLocationSendsDeviceId() throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<SignInView> controller = Robolectric.buildActivity(SignInView.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller.get().onRequestPermissionsResult(199, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        m_Activity = controller.get();
+
+        m_Server.reply("loginrx", 17, "Account blocked", "");
+        signIn("Ann", "Smith", "0821234567");
+        dialog();
+        assertTrue(m_Server.sent("loginrx").get(0).contains("<deviceid>" + SHA1.encrypt("new-phone") + "</deviceid>"));
     }
 }

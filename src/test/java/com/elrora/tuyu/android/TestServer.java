@@ -68,8 +68,14 @@ public class TestServer extends ExternalResource {
     public TestServer reply(String rx, int code, String message, String extra)
     {
         String strResp = rx.replaceFirst("rx$", "resp");
-        m_mapReplies.computeIfAbsent(rx, k -> new ArrayDeque<>()).add("<wiapp><" + strResp + "><responsecode>" + code
-                + "</responsecode><message>" + message + "</message>" + extra + "</" + strResp + "></wiapp>");
+        return replyRaw(rx, "<wiapp><" + strResp + "><responsecode>" + code + "</responsecode><message>" + message
+                + "</message>" + extra + "</" + strResp + "></wiapp>");
+    }
+
+    /** Queues a reply to request element rx with this body as it is, such as a proxy's error page. */
+    public TestServer replyRaw(String rx, String body)
+    {
+        m_mapReplies.computeIfAbsent(rx, k -> new ArrayDeque<>()).add(body);
         return this;
     }
 
