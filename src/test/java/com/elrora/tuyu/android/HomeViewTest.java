@@ -2,6 +2,7 @@ package com.elrora.tuyu.android;
 
 import static com.elrora.tuyu.android.TestServer.click;
 import static com.elrora.tuyu.android.TestServer.waitFor;
+import static com.elrora.tuyu.android.TestServer.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeViewTest {
@@ -93,12 +93,12 @@ public class HomeViewTest {
         assertTrue(m_Server.sent("merchanttrxcoderx").isEmpty());
 
         drag(swipe, swipe.getMeasuredWidth() / 2 + 1);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().equals("Failed to access server"));
+        waitForDialog("Failed to access server");
         assertEquals(View.VISIBLE, swipe.getVisibility());
 
         drag(swipe, swipe.getMeasuredWidth() / 2 + 1);
         assertEquals(View.INVISIBLE, swipe.getVisibility());
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().equals("Daily limit reached"));
+        waitForDialog("Daily limit reached");
         assertEquals(View.VISIBLE, swipe.getVisibility());
         assertEquals(0, ((RelativeLayout.LayoutParams) swipe.getLayoutParams()).leftMargin);
 

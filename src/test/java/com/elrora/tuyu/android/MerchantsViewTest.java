@@ -1,6 +1,7 @@
 package com.elrora.tuyu.android;
 
 import static com.elrora.tuyu.android.TestServer.waitFor;
+import static com.elrora.tuyu.android.TestServer.waitForDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -113,6 +113,6 @@ public class MerchantsViewTest {
         m_Server.replyRaw("getmerchantlistrx", "<html>Bad gateway</html>");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         controller.get().onRequestPermissionsResult(199, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().equals("Failed to access server"));
+        waitForDialog("Failed to access server");
     }
 }
