@@ -27,9 +27,9 @@ public class HistoryAdapter extends MerchantsAdapter {
         }
 
         View v = m_inflater.inflate(R.layout.item_history, null);
-        TextView tv_date = (TextView) v.findViewById(R.id.tv_date);
-        TextView tv_name = (TextView) v.findViewById(R.id.tv_name);
-        TextView tv_amount = (TextView) v.findViewById(R.id.tv_amount);
+        TextView tv_date = v.findViewById(R.id.tv_date);
+        TextView tv_name = v.findViewById(R.id.tv_name);
+        TextView tv_amount = v.findViewById(R.id.tv_amount);
 
         JSONObject data = m_aryMerchants.get(position);
         try {

@@ -60,11 +60,11 @@ public class HomeView extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home_view);
 
-		m_tvPhone = (AutofitTextView) findViewById(R.id.tv_phone);
-		m_tvName = (AutofitTextView) findViewById(R.id.tv_name);
-		m_tvBalance = (TextView) findViewById(R.id.tv_balance);
+		m_tvPhone = findViewById(R.id.tv_phone);
+		m_tvName = findViewById(R.id.tv_name);
+		m_tvBalance = findViewById(R.id.tv_balance);
 
-		m_rlOverlay = (RelativeLayout) findViewById(R.id.rl_overlay);
+		m_rlOverlay = findViewById(R.id.rl_overlay);
 		m_rlOverlay.setVisibility(View.GONE);
 
 		// The overlay starts hidden and is shown only when the launching intent carries IsFirst =
@@ -91,7 +91,7 @@ public class HomeView extends BaseActivity {
 		// Placeholder text, replaced by BalanceRunnable when the balance arrives.
 		m_tvBalance.setText("R xx.xx");
 
-		m_btnSwipe = (ImageView) findViewById(R.id.iv_swipe);
+		m_btnSwipe = findViewById(R.id.iv_swipe);
 		ViewTreeObserver vto = m_btnSwipe.getViewTreeObserver(); 
 		// Stores the measured size before every draw, so m_ivWidth stays 0 until the first
 		// pre-draw. Returning true lets the draw go ahead.

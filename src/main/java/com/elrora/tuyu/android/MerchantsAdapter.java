@@ -101,13 +101,13 @@ public class MerchantsAdapter extends BaseAdapter implements Filterable {
         if (position < m_aryMerchants.size()) {
             v = m_inflater.inflate(R.layout.item_merchants, null);
 
-            ImageView iv = (ImageView) v.findViewById(R.id.iv_store);
+            ImageView iv = v.findViewById(R.id.iv_store);
 
-            TextView tv_name = (TextView) v.findViewById(R.id.tv_name);
-            TextView tv_des = (TextView) v.findViewById(R.id.tv_des);
-            TextView tv_distance = (TextView) v.findViewById(R.id.tv_distance);
+            TextView tv_name = v.findViewById(R.id.tv_name);
+            TextView tv_des = v.findViewById(R.id.tv_des);
+            TextView tv_distance = v.findViewById(R.id.tv_distance);
 
-            JSONObject data = (JSONObject) m_aryMerchants.get(position);
+            JSONObject data = m_aryMerchants.get(position);
             try {
                 tv_name.setText(data.getString("name"));
                 tv_des.setText(data.getString("retailername"));
@@ -130,7 +130,7 @@ public class MerchantsAdapter extends BaseAdapter implements Filterable {
                     strDistance = String.format("%.02f", dDistance) + "m";
                 } else {
                     //convert to km
-                    dDistance = (double) (dDistance / 1000.0f);
+                    dDistance = dDistance / 1000.0f;
                     strDistance = String.format("%.02f", dDistance) + "km";
                 }
                 tv_distance.setText(strDistance);

@@ -85,12 +85,12 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_merchants_view);
 		 
-		m_lvHistory = (ListView)findViewById(R.id.lv_merchants); 
-		ll_fail = (LinearLayout)findViewById(R.id.ll_show_fail_trans);
+		m_lvHistory = findViewById(R.id.lv_merchants); 
+		ll_fail = findViewById(R.id.ll_show_fail_trans);
 		m_Adapter = new MerchantsAdapter(this, m_aryMerchants, this);
 		m_lvHistory.setAdapter(m_Adapter);
 
-		m_etSearch = (EditText)findViewById(R.id.et_search);
+		m_etSearch = findViewById(R.id.et_search);
 		m_etSearch.addTextChangedListener(filterTextWatcher);
 		m_etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{

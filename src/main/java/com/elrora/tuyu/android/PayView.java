@@ -54,8 +54,8 @@ public class PayView extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pay_view);
 		 
-		m_ivQRCode = (ImageView)findViewById(R.id.iv_qrcode); 
-		m_tvWiCode = (TextView)findViewById(R.id.tv_wicode); 		
+		m_ivQRCode = findViewById(R.id.iv_qrcode); 
+		m_tvWiCode = findViewById(R.id.tv_wicode); 		
 		m_bStopped = false;
 		Bundle extras = getIntent().getExtras();
  		if(extras != null)

@@ -44,14 +44,14 @@ public class ProgressHelper
 		else if ( id >= this.progress_list_standard.size() ) this.removeAllProgressDialogs();
 		else 
 		{
-			ProgressDialog progress_dialog = (ProgressDialog)(this.progress_list_standard.set(id, null));
+			ProgressDialog progress_dialog = this.progress_list_standard.set(id, null);
 			if (progress_dialog != null) progress_dialog.dismiss();
 		}
 	}
 
 	public ProgressDialog getProgressDialog(Context context, int id) 
 	{
-		return (ProgressDialog)(this.progress_list_standard.get(id));
+		return this.progress_list_standard.get(id);
 	}
 
 	public void removeAllProgressDialogs() 
@@ -65,7 +65,7 @@ public class ProgressHelper
 				// loop moves on.
 				try 
 				{
-					ProgressDialog progress_dialog = (ProgressDialog)(this.progress_list_standard.set(i, null));
+					ProgressDialog progress_dialog = this.progress_list_standard.set(i, null);
 					if (progress_dialog != null) progress_dialog.dismiss();
 				}
 				catch (Exception e) { }

@@ -60,9 +60,9 @@ public class SignInView extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signin_view);
 
-        m_etFirstName = (EditText)findViewById(R.id.et_first_name);
-        m_etLastName = (EditText)findViewById(R.id.et_last_name);
-        m_etMobile = (EditText)findViewById(R.id.et_mobile);
+        m_etFirstName = findViewById(R.id.et_first_name);
+        m_etLastName = findViewById(R.id.et_last_name);
+        m_etMobile = findViewById(R.id.et_mobile);
 
         //check for permissions if not ready, then request permissions
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
