@@ -76,7 +76,7 @@ public class HomeView extends BaseActivity {
 			}
 		}
 
-		SharedPreferences settings = getApplicationContext().getSharedPreferences("UserData", 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
 
 		// Drops the first two characters of Username and puts "0" in front, so "12345" shows as
 		// "0345". A Username shorter than two characters, including the empty default, makes
@@ -414,7 +414,7 @@ public class HomeView extends BaseActivity {
 				}
 			});
 
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("UserData", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
 			String username =settings.getString("Username","");
 			String sessionid =settings.getString("SessionID","");
 
@@ -474,7 +474,7 @@ public class HomeView extends BaseActivity {
 							baseActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									SharedPreferences.Editor settings = getApplicationContext().getSharedPreferences("UserData", 0).edit();
+									SharedPreferences.Editor settings = getApplicationContext().getSharedPreferences("UserData", Context.MODE_PRIVATE).edit();
 									settings.clear();
 									settings.apply();
 									Intent intent = new Intent(baseActivity, SignInView.class);
@@ -559,7 +559,7 @@ public class HomeView extends BaseActivity {
 				}
 			});
 
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("UserData", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
 			String username =settings.getString("Username","");
 			String sessionid =settings.getString("SessionID","");
 
@@ -615,7 +615,7 @@ public class HomeView extends BaseActivity {
 							baseActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									SharedPreferences.Editor settings = getApplicationContext().getSharedPreferences("UserData", 0).edit();
+									SharedPreferences.Editor settings = getApplicationContext().getSharedPreferences("UserData", Context.MODE_PRIVATE).edit();
 									settings.clear();
 									settings.apply();
 									Intent intent = new Intent(baseActivity, SignInView.class);

@@ -226,7 +226,7 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 				else
 					m_nTotalCount = 100000;
 			}
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("UserData", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
 			String strUserName = settings.getString("Username", "");
 			String strSessionID = settings.getString("SessionID", "");
 			String strXML = "";
@@ -312,7 +312,7 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 		    			{
 		    				public void run()
 		    				{
-		    					SharedPreferences settings = getApplicationContext().getSharedPreferences("UserData", 0);
+		    					SharedPreferences settings = getApplicationContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
 		    					SharedPreferences.Editor editor = settings.edit();
 		    					editor.clear();
 		    					editor.apply();

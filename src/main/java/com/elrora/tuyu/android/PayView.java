@@ -2,6 +2,7 @@ package com.elrora.tuyu.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -141,7 +142,7 @@ public class PayView extends BaseActivity
 		
 		public void run()
 		{
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("UserData", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
 			String strUserName = settings.getString("Username", "");
 			String strSessionID = settings.getString("SessionID", "");
 			String strXML = "<wiapp ver=\"2.4\" appid=\"" + getResources().getString(R.string.api_id) + "\" password=\"" + getResources().getString(R.string.api_password) + "\" reqid=\"123\"><merchanttrxauthdetailsrx><username>" + strUserName + "</username><sessionid>" + strSessionID + "</sessionid><currencyid>2</currencyid><trxtype>PURCHASE</trxtype><txid>" + m_strID + "</txid></merchanttrxauthdetailsrx></wiapp>";
@@ -203,7 +204,7 @@ public class PayView extends BaseActivity
 		    			{
 		    				public void run()
 		    				{
-		    					SharedPreferences settings = getApplicationContext().getSharedPreferences("UserData", 0);
+		    					SharedPreferences settings = getApplicationContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
 		    					SharedPreferences.Editor editor = settings.edit();
 		    					editor.clear();
 		    					editor.apply();

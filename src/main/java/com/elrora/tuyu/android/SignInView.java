@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -281,7 +282,7 @@ public class SignInView extends Activity {
                             {
                                 // Key names must match SplashView, which skips sign-in whenever
                                 // Username is non-empty.
-                                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("UserData", 0); // 0 - for private mode
+                                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.putString("Username", m_strMobile);
                                 editor.putString("Name", m_strFirstName + " " + m_strLastName);

@@ -1,6 +1,7 @@
 package com.elrora.tuyu.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -27,7 +28,7 @@ public class SplashView extends Activity {
         m_Handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("UserData",0); // 0 - for private mode
+                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
                 String strDefault = "";
                 String strUsername = sharedPreferences.getString("Username", strDefault);
 
