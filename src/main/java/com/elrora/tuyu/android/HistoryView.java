@@ -196,15 +196,15 @@ public class HistoryView extends BaseActivity implements HistoryAdapter.LoadMore
                         }
                     });
 
-                    final JSONObject temp;
+                    final JSONObject respObj;
                     String trxresp;
                     try {
                         final JSONObject payload = XML.toJSONObject(sXMLResponseBody, new XMLParserConfiguration().withForceList(Collections.singleton("trxinfo")));
-                        temp = payload.optJSONObject("wiapp").optJSONObject("trxhistorystmtresp");
+                        respObj = payload.optJSONObject("wiapp").optJSONObject("trxhistorystmtresp");
 
                         // The numeric code is compared as text; getInt throws if responsecode is
                         // absent.
-                        trxresp = temp.getInt("responsecode")+"";
+                        trxresp = respObj.getInt("responsecode")+"";
                     } catch (Exception e) {
                         // A reply without the expected elements is handled as a failed request.
                         onFailure(statusCode, headers, responseBody, e);
@@ -215,7 +215,7 @@ public class HistoryView extends BaseActivity implements HistoryAdapter.LoadMore
                       // row from the start up to numperpage.
                       m_aryHistory = new ArrayList<>();
                       try{
-                          JSONObject trxList = temp.optJSONObject("trxlist");
+                          JSONObject trxList = respObj.optJSONObject("trxlist");
                           JSONArray jArray = null;
                           jArray = trxList.optJSONArray("trxinfo");
 
@@ -251,12 +251,12 @@ public class HistoryView extends BaseActivity implements HistoryAdapter.LoadMore
                                 ed.clear();
                                 ed.apply();
 
-                                final Intent homeIntent = new Intent(baseActivity, SignInView.class);
+                                final Intent signInIntent = new Intent(baseActivity, SignInView.class);
                                 // CLEAR_TASK only takes effect together with NEW_TASK; together
                                 // they drop this task so Back cannot return to the history.
-                                homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(homeIntent);
+                                signInIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                signInIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(signInIntent);
                             }
                         });
                     }
@@ -266,7 +266,7 @@ public class HistoryView extends BaseActivity implements HistoryAdapter.LoadMore
                             public void run() {
                                 // The server's message text is shown as is for any other response
                                 // code.
-                                showDialog("Error", temp.getString("message"));
+                                showDialog("Error", respObj.getString("message"));
                             }
                         });
                     }

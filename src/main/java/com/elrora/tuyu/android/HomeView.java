@@ -50,7 +50,7 @@ public class HomeView extends BaseActivity {
 
 	private boolean flick_needs_reset;
 
-	boolean isInitiatePAyment=false;
+	boolean isInitiatePayment=false;
 
 	private boolean m_bPay = false;
 
@@ -280,7 +280,7 @@ public class HomeView extends BaseActivity {
 					public void onAnimationEnd(Animator animation) {
 							// The flag is set at animation start and cleared on cancel, so DoPay
 							// runs only for an animation that ends without being cancelled.
-							if(isInitiatePAyment) {
+							if(isInitiatePayment) {
 								DoPay();
 								m_btnSwipe.setAnimation(null);
 							}
@@ -288,13 +288,13 @@ public class HomeView extends BaseActivity {
 
 					@Override
 					public void onAnimationCancel(Animator animation) {
-						isInitiatePAyment = false;
+						isInitiatePayment = false;
 						m_btnSwipe.animate().translationX(10).setDuration(100);
 					}
 
 					@Override
 					public void onAnimationStart(Animator animation) {
-						isInitiatePAyment =  true;
+						isInitiatePayment =  true;
 						super.onAnimationStart(animation);
 					}
 				});
@@ -454,12 +454,12 @@ public class HomeView extends BaseActivity {
 						}
 					});
 
-					final JSONObject temp;
+					final JSONObject respObj;
 					String strResponseCode;
 					try {
-						temp = XML.toJSONObject(strResp).optJSONObject("wiapp").optJSONObject("merchanttrxcoderesp");
+						respObj = XML.toJSONObject(strResp).optJSONObject("wiapp").optJSONObject("merchanttrxcoderesp");
 
-						strResponseCode ="" + temp.getInt("responsecode");
+						strResponseCode ="" + respObj.getInt("responsecode");
 					} catch (Exception e) {
 						// A reply without the expected elements is handled as a failed request.
 						onFailure(statusCode, headers, responseBody, e);
@@ -492,7 +492,7 @@ public class HomeView extends BaseActivity {
 							baseActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										showDialog("Error",temp.getString("message"));
+										showDialog("Error",respObj.getString("message"));
 										// Re-enables the swipe after an error so the user can try
 										// again. The session-ending branch skips this because it
 										// leaves the activity.
@@ -509,11 +509,11 @@ public class HomeView extends BaseActivity {
 							public void run() {
 								// txcode and txid are read as ints and passed on as strings under
 								// "WiCode" and "WiID".
-								String strWisCode = "" + temp.getInt("txcode");
-								String strWisId = "" + temp.getInt("txid");
+								String strWiCode = "" + respObj.getInt("txcode");
+								String strWiId = "" + respObj.getInt("txid");
 								Intent intent = new Intent(baseActivity, PayView.class);
-								intent.putExtra("WiCode",strWisCode);
-								intent.putExtra("WiID",strWisId);
+								intent.putExtra("WiCode",strWiCode);
+								intent.putExtra("WiID",strWiId);
 								startActivity(intent);
 							}
 						});
@@ -596,12 +596,12 @@ public class HomeView extends BaseActivity {
 						}
 					});
 
-					final JSONObject temp;
+					final JSONObject respObj;
 					String strResponseCode;
 					try {
-						temp = XML.toJSONObject(strResp).optJSONObject("wiapp").optJSONObject("subbalanceresp");
+						respObj = XML.toJSONObject(strResp).optJSONObject("wiapp").optJSONObject("subbalanceresp");
 
-						strResponseCode ="" + temp.getInt("responsecode");
+						strResponseCode ="" + respObj.getInt("responsecode");
 					} catch (Exception e) {
 						// A reply without the expected elements is handled as a failed request.
 						onFailure(statusCode, headers, responseBody, e);
@@ -630,7 +630,7 @@ public class HomeView extends BaseActivity {
 							baseActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									showDialog("Error",temp.getString("message"));
+									showDialog("Error",respObj.getString("message"));
 								}
 							});
 						}
@@ -640,7 +640,7 @@ public class HomeView extends BaseActivity {
 						baseActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								JSONObject jo_balancelist = temp.optJSONObject("currency").optJSONObject("balancelist");
+								JSONObject jo_balancelist = respObj.optJSONObject("currency").optJSONObject("balancelist");
 								JSONObject jo_balance = jo_balancelist.optJSONObject("balance");
 
 								// Reads currency/balancelist/balance/value. Each level is read

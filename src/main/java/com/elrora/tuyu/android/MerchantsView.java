@@ -48,12 +48,12 @@ import java.util.List;
  */
 public class MerchantsView extends BaseActivity implements MerchantsAdapter.LoadMoreListener 
 {
-	private static String CONTEXT="[HistoryView]";
+	private static String CONTEXT="[MerchantsView]";
 	LocationManager m_LocationManager;
 	Location m_Location;
 	LocationListener m_LocationListener;
 	
-	private ListView m_lvHistory;
+	private ListView m_lvMerchants;
 	private MerchantsAdapter m_Adapter;
 	private List<JSONObject> m_aryMerchants;
 	private EditText m_etSearch;
@@ -85,10 +85,10 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_merchants_view);
 		 
-		m_lvHistory = findViewById(R.id.lv_merchants); 
+		m_lvMerchants = findViewById(R.id.lv_merchants); 
 		ll_fail = findViewById(R.id.ll_show_fail_trans);
 		m_Adapter = new MerchantsAdapter(this, m_aryMerchants, this);
-		m_lvHistory.setAdapter(m_Adapter);
+		m_lvMerchants.setAdapter(m_Adapter);
 
 		m_etSearch = findViewById(R.id.et_search);
 		m_etSearch.addTextChangedListener(filterTextWatcher);
@@ -117,7 +117,7 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 			public void onLocationChanged(Location location)
 			{
 				m_Location = location;
-				LoadHistory(true);
+				LoadMerchants(true);
 			}
 
 			public void onStatusChanged(String provider, int status, Bundle extras) {}
@@ -138,16 +138,16 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 		m_Location = m_LocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		m_aryMerchants = new ArrayList<JSONObject>();
 		
- 	    LoadHistory(false);
+ 	    LoadMerchants(false);
 	}
 	
 	/**
 	 * Each load runs on a new thread. The HTTP call inside is itself asynchronous, and its
 	 * callbacks arrive on the main looper.
 	 */
-	public void LoadHistory(boolean bGPS)
+	public void LoadMerchants(boolean bGPS)
 	{
-		Thread thread = new Thread(new HistoryRunnable(this, bGPS));
+		Thread thread = new Thread(new MerchantsRunnable(this, bGPS));
 		thread.start();
 	}	
 	
@@ -187,17 +187,17 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 	@Override
 	public void LoadMore() 
 	{
-		LoadHistory(false);
+		LoadMerchants(false);
 	}	
 	
-	private class HistoryRunnable implements Runnable
+	private class MerchantsRunnable implements Runnable
 	{
 		private Activity baseActivity;
 		private int progress_dialog_id;
 		
 		boolean bGPS;
 		
-		public HistoryRunnable(Activity baseActivity, boolean bGPS)
+		public MerchantsRunnable(Activity baseActivity, boolean bGPS)
 		{
 			this.baseActivity = baseActivity;
 			this.bGPS = bGPS;
@@ -260,12 +260,12 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 					
 			    	// The XML reply is converted to JSON, and the response code is read as an int,
 			    	// then compared as a string.
-			    	final JSONObject temp;
+			    	final JSONObject respObj;
 			    	String code;
 			    	try
 			    	{
-			    		temp = XML.toJSONObject(strMsg, new XMLParserConfiguration().withForceList(Collections.singleton("merchant"))).optJSONObject("wiapp").optJSONObject("getmerchantlistresp");
-			    		code = temp.getInt("responsecode") + "";
+			    		respObj = XML.toJSONObject(strMsg, new XMLParserConfiguration().withForceList(Collections.singleton("merchant"))).optJSONObject("wiapp").optJSONObject("getmerchantlistresp");
+			    		code = respObj.getInt("responsecode") + "";
 			    	}
 			    	catch (Exception e)
 			    	{
@@ -283,7 +283,7 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 		    			
 		    			try
 		    			{
-		    				JSONObject merchantlist = temp.optJSONObject("merchantlist");
+		    				JSONObject merchantlist = respObj.optJSONObject("merchantlist");
 					    	JSONArray stores = merchantlist == null ? null : merchantlist.optJSONArray("merchant");
 					    	// No merchants at all leaves the list empty.
 					    	for(int nIndex = 0; stores != null && nIndex < stores.length(); nIndex++)
@@ -331,7 +331,7 @@ public class MerchantsView extends BaseActivity implements MerchantsAdapter.Load
 		    			{
 		    				public void run()
 		    				{
-		    					showDialog("Error", temp.getString("message"));
+		    					showDialog("Error", respObj.getString("message"));
 		    				}
 		    			});	
 		    		}

@@ -177,12 +177,12 @@ public class PayView extends BaseActivity
 		    			return;	
 		    		}
 		    		
-			    	final JSONObject temp;
+			    	final JSONObject respObj;
 			    	String code;
 			    	try
 			    	{
-			    		temp = XML.toJSONObject(strMsg).optJSONObject("wiapp").optJSONObject("merchanttrxauthdetailsresp");
-			    		code = temp.getInt("responsecode") + "";
+			    		respObj = XML.toJSONObject(strMsg).optJSONObject("wiapp").optJSONObject("merchanttrxauthdetailsresp");
+			    		code = respObj.getInt("responsecode") + "";
 			    	}
 			    	catch (Exception e)
 			    	{
@@ -241,7 +241,7 @@ public class PayView extends BaseActivity
 		    			{
 		    				Intent intent_next = new Intent(baseActivity, SuccessView.class);
 		    				intent_next.putExtra("Success", bResult);
-		    				intent_next.putExtra("Message", temp.getString("message"));
+		    				intent_next.putExtra("Message", respObj.getString("message"));
 		    				startActivity(intent_next);
 		    				baseActivity.finish();
 		    			}
