@@ -216,8 +216,7 @@ public class HistoryView extends BaseActivity implements HistoryAdapter.LoadMore
                       m_aryHistory = new ArrayList<>();
                       try{
                           JSONObject trxList = respObj.optJSONObject("trxlist");
-                          JSONArray jArray = null;
-                          jArray = trxList.optJSONArray("trxinfo");
+                          JSONArray jArray = trxList.optJSONArray("trxinfo");
 
                           // A missing trxinfo list is treated like a failed load and shows the
                           // fail layout.

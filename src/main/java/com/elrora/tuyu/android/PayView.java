@@ -257,7 +257,7 @@ public class PayView extends BaseActivity
 			    	if(m_bStopped)
 			    		return;
 			    	
-			    	if(m_nCallCount <= 30 || m_bStopped)
+			    	if(m_nCallCount <= 30)
 			    		new Handler(Looper.getMainLooper()).postDelayed(CheckTransRunnable.this, 1000);
 			    }
 			});					

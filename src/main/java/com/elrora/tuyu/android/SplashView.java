@@ -29,8 +29,7 @@ public class SplashView extends Activity {
             @Override
             public void run() {
                 SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
-                String strDefault = "";
-                String strUsername = sharedPreferences.getString("Username", strDefault);
+                String strUsername = sharedPreferences.getString("Username", "");
 
                 // Username is written only by a successful sign-in, so an empty value means go to
                 // SignInView.
